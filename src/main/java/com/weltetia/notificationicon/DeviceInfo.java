@@ -2,6 +2,8 @@ package com.weltetia.notificationicon;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.weltetia.notificationicon.Constants.DeviceType;
+
 /**
  * Wraps a Bluetooth device together with the type derived from its numeric device code. A code of
  * -1 with type NA means no code has been assigned.
@@ -10,8 +12,6 @@ public class DeviceInfo {
     private BluetoothDevice mBluetoothInfo;
     private DeviceType mDeviceType = DeviceType.NA;
     private int mDeviceCode = -1;
-
-    public enum DeviceType { NA, POS, FISCAL }
 
     public DeviceInfo(BluetoothDevice inBluetoothInfo) {
         this.mBluetoothInfo = inBluetoothInfo;

@@ -84,6 +84,17 @@ public class GlobalData
     // ----------------------------------------------------------------------------------------------------------------------------------------
 
     /**
+     * Static method which returns the application context the class was created with.
+     * @return - the context.
+     */
+    public static Context getContext()
+    {
+        return context;
+    }
+
+    // ----------------------------------------------------------------------------------------------------------------------------------------
+
+    /**
      * Static method which closes the progress dialog shown while performing fiscal/non fiscal operations.
      */
     public static void closePrintDialog()

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.weltetia.notificationicon.Devices.Connection.BluetoothService;
+import com.weltetia.notificationicon.Devices.Print.Device;
 import com.weltetia.notificationicon.Utilities.Search;
 import com.weltetia.notificationicon.Utilities.Wrapper;
 
@@ -12,7 +13,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-public class PrinterController {
+public class PrinterController implements Device {
 
 	private static final String LOG_TAG = PrinterController.class.getName();
 	
@@ -243,11 +244,11 @@ public class PrinterController {
 				commandAcknowledge.value = new String(statusBytes);
 			} else {
 				
-				// Otherwise the payload starts four bytes after the 0x02 and stops two bytes
-				// before the end. If that leaves nothing, the wrapper keeps whatever value it
+				// Otherwise the payload starts four bytes after the 0x02 and stops before the two
+				// checksum characters and the 0x0A. If that leaves nothing, the wrapper keeps whatever value it
 				// already had.
 				int pos = Search.indexOf(response, BYTE_START_OF_PACKET_TREMOL);
-				int dataLen = (response.length - (pos + 4)) - 2;
+				int dataLen = (response.length - (pos + 4)) - 3;
 				if(dataLen > 0) {
 					byte[] data = new byte[dataLen];
 									
@@ -469,7 +470,7 @@ public class PrinterController {
 	 * The last check number is read before and after sending only when mustGetCheckNumber is set.
 	 * processQueueData sets it only for FISCAL_OPERATION_NA.
 	 */
-	private Boolean printFiscalDocument(String[] data, boolean prependStatusCommand, boolean mustGetCheckNumber) throws Exception {
+	protected Boolean printFiscalDocument(String[] data, boolean prependStatusCommand, boolean mustGetCheckNumber) throws Exception {
 
 		Boolean completed = false;
 		checkDeviceStatus();
@@ -538,7 +539,7 @@ public class PrinterController {
 	 * Tries up to 10 times. A 7-byte ACK reply with a non-"00" status stops the loop and throws. A
 	 * reply of 10 bytes or more is parsed.
 	 */
-	private int getLastCheckNumber() throws Exception {
+	protected int getLastCheckNumber() throws Exception {
 		if(GlobalData.getFiscalDeviceCode() == 1) {
 			String command = new String( new byte[]{ CMD_GET_LAST_CHECK_NUMBER_TREMOL } );
 			byte[] response;
@@ -729,6 +730,14 @@ public class PrinterController {
 	}
 
 	/**
+	 * The POS printer prints the lines as a non-fiscal document.
+	 */
+	@Override
+	public boolean printReceipt(String[] commands) throws Exception {
+		return printNoneFiscalDocument(commands);
+	}
+
+	/**
 	 * Each string goes out raw in Windows-1251 with no framing, one cycle and end byte 0. The
 	 * result is always true.
 	 */
@@ -871,7 +880,7 @@ public class PrinterController {
 		}
 
 		byte low = (byte)((int)(sum & 0x0f) + 0x30);
-		byte hi = (byte)((int)(sum >> 4) + 0x30);
+		byte hi = (byte)((int)((sum >> 4) & 0x0f) + 0x30);
 
 		return new byte[] { hi, low };
 	}

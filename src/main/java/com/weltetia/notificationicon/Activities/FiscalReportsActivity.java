@@ -16,6 +16,7 @@ import com.weltetia.notificationicon.FiscalReportsData;
 import com.weltetia.notificationicon.GlobalData;
 import com.weltetia.notificationicon.PrinterController;
 import com.weltetia.notificationicon.R;
+import com.weltetia.notificationicon.SocketData;
 import com.weltetia.notificationicon.WS_Server;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +58,7 @@ public class FiscalReportsActivity extends AppCompatActivity implements AdapterV
      */
     private void executeOperation() {
         GlobalData.showPrintDialog(this, fiscalReportName);
-        String jsonPrepareData = WS_Server.globalWsServer.prepareData(true, fiscalData, "");
+        SocketData jsonPrepareData = WS_Server.globalWsServer.prepareData(true, fiscalData, "");
         GlobalData.sendDataToPrinter(this, jsonPrepareData);
     }
 
