@@ -55,6 +55,7 @@ public class PrintServerHost {
     public void stop() {
         if (service != null) {
             service.destroy();
+            waitUntilRefused();
         }
         ShadowPrinterDevice.unpairAll();
         GlobalData.deviceList = new DeviceList();
@@ -63,11 +64,25 @@ public class PrintServerHost {
         BluetoothService.setOperationError("");
     }
 
+    private static void waitUntilRefused() {
+        for (int i = 0; i < 100; i++) {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 9015)) {
+                Thread.sleep(50);
+            } catch (Exception refused) {
+                return;
+            }
+        }
+    }
+
+    public static WebSocket connect() throws Exception {
+        return AsyncHttpClient.getDefaultInstance().websocket("ws://127.0.0.1:9015/", (String) null, null).get(10, TimeUnit.SECONDS);
+    }
+
     /**
      * Sends one request over a new WebSocket connection and waits for the first answer.
      */
     public static String request(String json) throws Exception {
-        WebSocket webSocket = AsyncHttpClient.getDefaultInstance().websocket("ws://127.0.0.1:9015/", (String) null, null).get(10, TimeUnit.SECONDS);
+        WebSocket webSocket = connect();
         BlockingQueue<String> answers = new LinkedBlockingQueue<>();
         webSocket.setStringCallback(answers::add);
         webSocket.send(json);

@@ -1,0 +1,180 @@
+package com.weltetia.notificationicon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+
+import com.weltetia.notificationicon.Activities.MainActivity;
+
+import org.json.JSONObject;
+import com.koushikdutta.async.http.WebSocket;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The WebSocket jobs, from a client through ServiceSocket, WS_Server, BluetoothService and the
+ * printing devices to the printer stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintServerTest {
+    private static final String[] RECEIPT = {"0%d;%s;0;0", "1Хляб;1.50;1", "5;1.50", "8"};
+
+    private PrintServerHost host;
+
+    @Before
+    public void setUp() {
+        host = new PrintServerHost().start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(Charset.forName("WINDOWS-1251")));
+    }
+
+    private static JSONObject print(String data, String urn, boolean fiscal) throws Exception {
+        return new JSONObject(PrintServerHost.request(new JSONObject().put("data", base64(data)).put("urn", urn).put("fiscal", fiscal).toString()));
+    }
+
+    private static JSONObject operation(int code) throws Exception {
+        return new JSONObject(PrintServerHost.request("{\"executeOperation\": " + code + "}"));
+    }
+
+    @Test
+    public void launchStartsTheServiceOnceWithItsNotification() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(R.drawable.ic_notification, notification.getSmallIcon().getResId());
+        assertEquals(0, operation(1).getInt("status"));
+    }
+
+    @Test
+    public void fiscalReceiptReachesThePrinterInOrder() throws Exception {
+        JSONObject answer = print(String.join("\r\n", RECEIPT), "URN-1", true);
+
+        assertEquals(answer.toString(), 0, answer.getInt("status"));
+        assertEquals(1, answer.getInt("receiptNumber"));
+        assertTrue(answer.getBoolean("TransferServerFinish"));
+        List<String> journal = host.fiscal.getJournal();
+        int open = journal.indexOf("01;0000;0;0");
+        assertTrue(journal.toString(), open >= 0);
+        assertEquals(Arrays.asList("1Хляб;1.50;1", "5;1.50", "8"), journal.subList(open + 1, open + 4));
+    }
+
+    @Test
+    public void receiptUnderAUrnKeyPrintsWithDuplicateAndOnlyOnce() throws Exception {
+        String data = new JSONObject().put("FiscalReceipt", new org.json.JSONArray(RECEIPT))
+                .put("PrintDuplicate", true).put("URNCacheKey", 5).toString();
+
+        JSONObject first = print(data, "URN-5", true);
+        assertEquals(first.toString(), 0, first.getInt("status"));
+        assertEquals(1, first.getInt("receiptNumber"));
+        waitForJournal(":");
+
+        int commands = host.fiscal.getJournal().size();
+        JSONObject again = print(data, "URN-5", true);
+        assertEquals(0, again.getInt("status"));
+        assertEquals(1, again.getInt("receiptNumber"));
+        assertEquals(1, host.fiscal.getLastReceiptNumber());
+        assertEquals(commands, host.fiscal.getJournal().size());
+    }
+
+    @Test
+    public void textReachesThePosPrinter() throws Exception {
+        JSONObject answer = print("Поръчка 12\r\nКафе x2", "", false);
+
+        assertEquals(0, answer.getInt("status"));
+        assertEquals(Arrays.asList("Поръчка 12", "Кафе x2"), host.pos.getJournal());
+    }
+
+    @Test
+    public void reportsAndPrinterNumbers() throws Exception {
+        assertEquals(0, operation(1).getInt("status"));
+        assertEquals(0, operation(2).getInt("status"));
+        assertTrue(host.fiscal.getJournal().containsAll(Arrays.asList("|X", "|Z")));
+
+        JSONObject numbers = operation(7);
+        assertEquals(0, numbers.getInt("status"));
+        assertEquals("ZK123456", numbers.getString("deviceUID"));
+        assertEquals("50123456", numbers.getString("fiscalMemoryUID"));
+
+        int commands = host.fiscal.getJournal().size();
+        JSONObject cached = operation(7);
+        assertEquals(0, cached.getInt("status"));
+        assertEquals("ZK123456", cached.getString("deviceUID"));
+        assertEquals(commands, host.fiscal.getJournal().size());
+    }
+
+    @Test
+    public void malformedAndConcurrentRequestsAreRefused() throws Exception {
+        assertEquals(1, new JSONObject(PrintServerHost.request("{\"executeOperation\": ")).getInt("status"));
+
+        WebSocket first = PrintServerHost.connect();
+        BlockingQueue<String> firstAnswers = new LinkedBlockingQueue<>();
+        first.setStringCallback(firstAnswers::add);
+        first.send(new JSONObject().put("data", base64("Дълъг текст")).put("urn", "").put("fiscal", false).toString());
+        Thread.sleep(200);
+        JSONObject busy = print("Втори текст", "", false);
+        assertEquals(1, busy.getInt("status"));
+        assertTrue(busy.getString("error").startsWith("Устройството в момента е заето"));
+        assertEquals(0, new JSONObject(firstAnswers.poll(30, TimeUnit.SECONDS)).getInt("status"));
+        first.close();
+        assertEquals(Arrays.asList("Дълъг текст"), host.pos.getJournal());
+    }
+
+    @Test
+    public void missingFiscalPrinterOrBluetoothOff() throws Exception {
+        GlobalData.removeDeviceFromList(PrintServerHost.FISCAL_ADDRESS);
+        assertEquals(1, operation(1).getInt("status"));
+        JSONObject data = print(String.join("\r\n", RECEIPT), "", true);
+        assertEquals(2, data.getInt("status"));
+        assertTrue(data.getString("error").contains("фискален"));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertEquals(1, operation(1).getInt("status"));
+        assertEquals(1, print("Текст", "", false).getInt("status"));
+        assertTrue(host.fiscal.getJournal().isEmpty());
+        assertTrue(host.pos.getJournal().isEmpty());
+    }
+
+    @Test
+    public void refusedCommandAnswersTheDecodedMessage() throws Exception {
+        host.fiscal.refuse("32");
+
+        JSONObject answer = print(String.join("\r\n", RECEIPT), "URN-2", true);
+
+        assertEquals(1, answer.getInt("status"));
+        assertEquals(DeviceErrorTremolFP07.getSimpleStatusErrorMessage((byte) '3', (byte) '2'), answer.getString("error"));
+        assertEquals(0, host.fiscal.getLastReceiptNumber());
+    }
+
+    private void waitForJournal(String command) throws InterruptedException {
+        for (int i = 0; i < 100 && !host.fiscal.getJournal().contains(command); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(host.fiscal.getJournal().toString(), host.fiscal.getJournal().contains(command));
+    }
+}
