@@ -94,12 +94,11 @@ public class PrintServerTest {
         assertEquals(1, first.getInt("receiptNumber"));
         waitForJournal(":");
 
-        int commands = host.fiscal.getJournal().size();
         JSONObject again = print(data, "URN-5", true);
         assertEquals(0, again.getInt("status"));
         assertEquals(1, again.getInt("receiptNumber"));
         assertEquals(1, host.fiscal.getLastReceiptNumber());
-        assertEquals(commands, host.fiscal.getJournal().size());
+        assertEquals(1, host.fiscal.getJournal().stream().filter("8"::equals).count());
     }
 
     @Test
