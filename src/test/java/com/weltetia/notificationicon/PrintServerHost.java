@@ -39,12 +39,18 @@ public class PrintServerHost {
     public ServiceController<ServiceSocket> service;
 
     public PrintServerHost start() {
+        return start(true);
+    }
+
+    public PrintServerHost start(boolean assignPrinters) {
         Application application = RuntimeEnvironment.getApplication();
         ShadowPrinterDevice.pair(application, Map.of(FISCAL_ADDRESS, fiscal, POS_ADDRESS, pos));
-        GlobalData.deviceList.addDevice(FISCAL_ADDRESS, 1);
-        GlobalData.deviceList.addDevice(POS_ADDRESS, 21);
-        new GlobalData(application).saveSharedPrefs(GlobalData.deviceList.size());
-        GlobalData.deviceList = new DeviceList();
+        if (assignPrinters) {
+            GlobalData.deviceList.addDevice(FISCAL_ADDRESS, 1);
+            GlobalData.deviceList.addDevice(POS_ADDRESS, 21);
+            new GlobalData(application).saveSharedPrefs(GlobalData.deviceList.size());
+            GlobalData.deviceList = new DeviceList();
+        }
 
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(application).getNextStartedService();
