@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 
 import com.weltetia.notificationicon.Activities.MainActivity;
 
@@ -99,6 +100,10 @@ public class PrintServerTest {
         assertEquals(1, again.getInt("receiptNumber"));
         assertEquals(1, host.fiscal.getLastReceiptNumber());
         assertEquals(1, host.fiscal.getJournal().stream().filter("8"::equals).count());
+
+        waitForJournalCount(":", 2);
+        String otherKey = data.replace("\"URNCacheKey\":5", "\"URNCacheKey\":6");
+        assertEquals(2, print(otherKey, "URN-5", true).getInt("receiptNumber"));
     }
 
     @Test
@@ -170,10 +175,29 @@ public class PrintServerTest {
         assertEquals(0, host.fiscal.getLastReceiptNumber());
     }
 
+    @Test
+    public void printerStatusStopsAReceipt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        host.fiscal.setNoPaper(true);
+        JSONObject noPaper = print(String.join("\r\n", RECEIPT), "", true);
+        assertEquals(1, noPaper.getInt("status"));
+        assertEquals(context.getString(R.string.msg_device_no_paper), noPaper.getString("error"));
+
+        host.fiscal.setNoPaper(false);
+        host.fiscal.openReceipt(true);
+        JSONObject open = print(String.join("\r\n", RECEIPT), "", true);
+        assertEquals(context.getString(R.string.msg_device_fiscal_check_opened), open.getString("error"));
+        assertTrue(host.fiscal.getJournal().stream().allMatch(" "::equals));
+    }
+
     private void waitForJournal(String command) throws InterruptedException {
-        for (int i = 0; i < 100 && !host.fiscal.getJournal().contains(command); i++) {
+        waitForJournalCount(command, 1);
+    }
+
+    private void waitForJournalCount(String command, long count) throws InterruptedException {
+        for (int i = 0; i < 100 && host.fiscal.getJournal().stream().filter(command::equals).count() < count; i++) {
             Thread.sleep(50);
         }
-        assertTrue(host.fiscal.getJournal().toString(), host.fiscal.getJournal().contains(command));
+        assertEquals(host.fiscal.getJournal().toString(), count, host.fiscal.getJournal().stream().filter(command::equals).count());
     }
 }
