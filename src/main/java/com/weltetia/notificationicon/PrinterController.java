@@ -245,8 +245,8 @@ public class PrinterController implements Device {
 			} else {
 				
 				// Otherwise the payload starts four bytes after the 0x02 and stops before the two
-				// checksum characters and the 0x0A. If that leaves nothing, the wrapper keeps whatever value it
-				// already had.
+				// checksum characters and the 0x0A. If that leaves nothing, the wrapper keeps
+				// whatever value it already had.
 				int pos = Search.indexOf(response, BYTE_START_OF_PACKET_TREMOL);
 				int dataLen = (response.length - (pos + 4)) - 3;
 				if(dataLen > 0) {

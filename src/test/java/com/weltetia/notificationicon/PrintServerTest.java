@@ -63,7 +63,7 @@ public class PrintServerTest {
 
     @Test
     public void launchStartsTheServiceOnceWithItsNotification() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
