@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -69,7 +70,7 @@ public abstract class PrinterStandIn {
                 }
                 byte[] data = new byte[available];
                 int read = sink.read(data);
-                byte[] answer = receive(java.util.Arrays.copyOf(data, read));
+                byte[] answer = receive(Arrays.copyOf(data, read));
                 if (answer.length > 0) {
                     feeder.write(answer);
                     feeder.flush();

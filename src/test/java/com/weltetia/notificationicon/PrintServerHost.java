@@ -58,7 +58,17 @@ public class PrintServerHost {
         return this;
     }
 
-    public void stop() {
+    /**
+     * Waits until the server has finished its job, which goes on after it answered.
+     */
+    public static void waitUntilIdle() throws InterruptedException {
+        for (int i = 0; i < 200 && GlobalData.dataServer != null && GlobalData.dataServer.isDeviceProcessingData; i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    public void stop() throws InterruptedException {
+        waitUntilIdle();
         if (service != null) {
             service.destroy();
             waitUntilRefused();

@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.weltetia.notificationicon.Activities.MainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import com.koushikdutta.async.http.WebSocket;
 import org.junit.After;
@@ -45,7 +46,7 @@ public class PrintServerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         host.stop();
     }
 
@@ -53,11 +54,20 @@ public class PrintServerTest {
         return Base64.getEncoder().encodeToString(text.getBytes(Charset.forName("WINDOWS-1251")));
     }
 
+    private static String printRequest(String data, String urn, boolean fiscal) throws Exception {
+        return new JSONObject().put("data", base64(data)).put("urn", urn).put("fiscal", fiscal).toString();
+    }
+
+    /**
+     * The server answers before its job ends, and is busy until then: each request waits for it.
+     */
     private static JSONObject print(String data, String urn, boolean fiscal) throws Exception {
-        return new JSONObject(PrintServerHost.request(new JSONObject().put("data", base64(data)).put("urn", urn).put("fiscal", fiscal).toString()));
+        PrintServerHost.waitUntilIdle();
+        return new JSONObject(PrintServerHost.request(printRequest(data, urn, fiscal)));
     }
 
     private static JSONObject operation(int code) throws Exception {
+        PrintServerHost.waitUntilIdle();
         return new JSONObject(PrintServerHost.request("{\"executeOperation\": " + code + "}"));
     }
 
@@ -87,13 +97,14 @@ public class PrintServerTest {
 
     @Test
     public void receiptUnderAUrnKeyPrintsWithDuplicateAndOnlyOnce() throws Exception {
-        String data = new JSONObject().put("FiscalReceipt", new org.json.JSONArray(RECEIPT))
+        String data = new JSONObject().put("FiscalReceipt", new JSONArray(RECEIPT))
                 .put("PrintDuplicate", true).put("URNCacheKey", 5).toString();
 
         JSONObject first = print(data, "URN-5", true);
         assertEquals(first.toString(), 0, first.getInt("status"));
         assertEquals(1, first.getInt("receiptNumber"));
-        waitForJournal(":");
+        PrintServerHost.waitUntilIdle();
+        assertTrue(host.fiscal.getJournal().contains(":"));
 
         JSONObject again = print(data, "URN-5", true);
         assertEquals(0, again.getInt("status"));
@@ -101,7 +112,8 @@ public class PrintServerTest {
         assertEquals(1, host.fiscal.getLastReceiptNumber());
         assertEquals(1, host.fiscal.getJournal().stream().filter("8"::equals).count());
 
-        waitForJournalCount(":", 2);
+        PrintServerHost.waitUntilIdle();
+        assertEquals(2, host.fiscal.getJournal().stream().filter(":"::equals).count());
         String otherKey = data.replace("\"URNCacheKey\":5", "\"URNCacheKey\":6");
         assertEquals(2, print(otherKey, "URN-5", true).getInt("receiptNumber"));
     }
@@ -139,9 +151,9 @@ public class PrintServerTest {
         WebSocket first = PrintServerHost.connect();
         BlockingQueue<String> firstAnswers = new LinkedBlockingQueue<>();
         first.setStringCallback(firstAnswers::add);
-        first.send(new JSONObject().put("data", base64("Дълъг текст")).put("urn", "").put("fiscal", false).toString());
+        first.send(printRequest("Дълъг текст", "", false));
         Thread.sleep(200);
-        JSONObject busy = print("Втори текст", "", false);
+        JSONObject busy = new JSONObject(PrintServerHost.request(printRequest("Втори текст", "", false)));
         assertEquals(1, busy.getInt("status"));
         assertTrue(busy.getString("error").startsWith("Устройството в момента е заето"));
         assertEquals(0, new JSONObject(firstAnswers.poll(30, TimeUnit.SECONDS)).getInt("status"));
@@ -188,16 +200,5 @@ public class PrintServerTest {
         JSONObject open = print(String.join("\r\n", RECEIPT), "", true);
         assertEquals(context.getString(R.string.msg_device_fiscal_check_opened), open.getString("error"));
         assertTrue(host.fiscal.getJournal().stream().allMatch(" "::equals));
-    }
-
-    private void waitForJournal(String command) throws InterruptedException {
-        waitForJournalCount(command, 1);
-    }
-
-    private void waitForJournalCount(String command, long count) throws InterruptedException {
-        for (int i = 0; i < 100 && host.fiscal.getJournal().stream().filter(command::equals).count() < count; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(host.fiscal.getJournal().toString(), count, host.fiscal.getJournal().stream().filter(command::equals).count());
     }
 }

@@ -2,12 +2,11 @@ package com.weltetia.notificationicon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -33,14 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -53,7 +54,7 @@ public class ScreensTest {
     private final PrintServerHost host = new PrintServerHost();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         host.stop();
     }
 
@@ -98,7 +99,7 @@ public class ScreensTest {
 
         click(settings, R.id.settings_tasks_minimize);
         assertTrue(settings.isFinishing());
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
 
         SettingsActivity again = launch(opened, SettingsActivity.class);
         click(again, R.id.settings_tasks_exit);
@@ -108,9 +109,9 @@ public class ScreensTest {
         host.service.destroy();
         host.service = null;
         waitFor(() -> {
-            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 9015)) {
+            try (java.net.Socket socket = new Socket("127.0.0.1", 9015)) {
                 return false;
-            } catch (java.io.IOException refused) {
+            } catch (IOException refused) {
                 return true;
             }
         });
@@ -168,12 +169,12 @@ public class ScreensTest {
 
         clickItem(list, 5);
         waitFor(() -> !GlobalData.progressDialog.isShowing());
-        assertEquals(java.util.Arrays.asList(" "), host.fiscal.getJournal());
+        assertEquals(Arrays.asList(" "), host.fiscal.getJournal());
 
         host.fiscal.openReceipt(true);
         clickItem(list, 5);
         waitFor(() -> !host.fiscal.isReceiptOpen() && !GlobalData.progressDialog.isShowing());
-        assertTrue(host.fiscal.getJournal().containsAll(java.util.Arrays.asList("r", "50;0;\"", "8")));
+        assertTrue(host.fiscal.getJournal().containsAll(Arrays.asList("r", "50;0;\"", "8")));
     }
 
     private static void pickDate(FiscalReportMonthActivity month, int button, int year, int monthOfYear, int day) {
@@ -187,8 +188,7 @@ public class ScreensTest {
     @Test
     public void monthlyReportForAChosenPeriod() throws Exception {
         host.start();
-        ActivityController<FiscalReportsActivity> controller = Robolectric.buildActivity(FiscalReportsActivity.class).setup();
-        FiscalReportsActivity reports = controller.get();
+        FiscalReportsActivity reports = fiscalReports();
         clickItem(reports.findViewById(R.id.list_fiscal_reports), 2);
         Intent asked = shadowOf(reports).getNextStartedActivityForResult().intent;
         FiscalReportMonthActivity month = launch(asked, FiscalReportMonthActivity.class);
