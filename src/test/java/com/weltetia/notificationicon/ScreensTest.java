@@ -185,13 +185,25 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static FiscalReportMonthActivity openPeriod(FiscalReportsActivity reports, int position) {
+        clickItem(reports.findViewById(R.id.list_fiscal_reports), position);
+        return launch(shadowOf(reports).getNextStartedActivityForResult().intent, FiscalReportMonthActivity.class);
+    }
+
+    /**
+     * Print closes the period screen; Android hands its result back to the reports screen.
+     */
+    private static void printPeriod(FiscalReportsActivity reports, FiscalReportMonthActivity month) {
+        click(month, R.id.bt_device_fiscal_report_month_print);
+        assertTrue(month.isFinishing());
+        shadowOf(reports).receiveResult(month.getIntent(), shadowOf(month).getResultCode(), shadowOf(month).getResultIntent());
+    }
+
     @Test
     public void monthlyReportForAChosenPeriod() throws Exception {
         host.start();
         FiscalReportsActivity reports = fiscalReports();
-        clickItem(reports.findViewById(R.id.list_fiscal_reports), 2);
-        Intent asked = shadowOf(reports).getNextStartedActivityForResult().intent;
-        FiscalReportMonthActivity month = launch(asked, FiscalReportMonthActivity.class);
+        FiscalReportMonthActivity month = openPeriod(reports, 2);
 
         Calendar today = Calendar.getInstance();
         SimpleDateFormat shown = new SimpleDateFormat("dd.MM.yyyy");
@@ -203,9 +215,7 @@ public class ScreensTest {
         pickDate(month, R.id.bt_device_fiscal_report_month_first_date1, 2026, Calendar.MARCH, 2);
         pickDate(month, R.id.bt_device_fiscal_report_month_last_date1, 2026, Calendar.MARCH, 31);
         assertEquals("02.03.2026", ((TextView) month.findViewById(R.id.tv_device_fiscal_report_month_first_date)).getText().toString());
-        click(month, R.id.bt_device_fiscal_report_month_print);
-        assertTrue(month.isFinishing());
-        shadowOf(reports).receiveResult(asked, shadowOf(month).getResultCode(), shadowOf(month).getResultIntent());
+        printPeriod(reports, month);
         waitFor(() -> host.fiscal.getJournal().contains("z020326;310326"));
     }
 
@@ -213,14 +223,11 @@ public class ScreensTest {
     public void monthlyReportRefusesAPeriodEndingBeforeItStarts() throws Exception {
         host.start();
         FiscalReportsActivity reports = fiscalReports();
-        clickItem(reports.findViewById(R.id.list_fiscal_reports), 3);
-        Intent asked = shadowOf(reports).getNextStartedActivityForResult().intent;
-        FiscalReportMonthActivity month = launch(asked, FiscalReportMonthActivity.class);
+        FiscalReportMonthActivity month = openPeriod(reports, 3);
 
         pickDate(month, R.id.bt_device_fiscal_report_month_first_date1, 2026, Calendar.MAY, 20);
         pickDate(month, R.id.bt_device_fiscal_report_month_last_date1, 2026, Calendar.MAY, 19);
-        click(month, R.id.bt_device_fiscal_report_month_print);
-        shadowOf(reports).receiveResult(asked, shadowOf(month).getResultCode(), shadowOf(month).getResultIntent());
+        printPeriod(reports, month);
 
         assertEquals(reports.getString(R.string.err_fiscal_report_month_date_period_invalid), ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
