@@ -177,13 +177,20 @@ public class PrintServerTest {
     }
 
     @Test
-    public void refusedCommandAnswersTheDecodedMessage() throws Exception {
+    public void printerErrorsAnswerTheirMessages() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         host.fiscal.refuse("32");
+        JSONObject refused = print(String.join("\r\n", RECEIPT), "URN-2", true);
+        assertEquals(1, refused.getInt("status"));
+        assertEquals(DeviceErrorTremolFP07.getSimpleStatusErrorMessage((byte) '3', (byte) '2'), refused.getString("error"));
+        JSONObject report = operation(1);
+        assertEquals(1, report.getInt("status"));
+        assertEquals(context.getString(R.string.err_fiscal_device_not_responding), report.getString("error"));
 
-        JSONObject answer = print(String.join("\r\n", RECEIPT), "URN-2", true);
-
-        assertEquals(1, answer.getInt("status"));
-        assertEquals(DeviceErrorTremolFP07.getSimpleStatusErrorMessage((byte) '3', (byte) '2'), answer.getString("error"));
+        host.fiscal.refuse(null);
+        JSONObject unfinished = print(String.join("\r\n", Arrays.copyOf(RECEIPT, 3)), "URN-2", true);
+        assertEquals(1, unfinished.getInt("status"));
+        assertEquals(context.getString(R.string.err_fiscal_receipt_validation), unfinished.getString("error"));
         assertEquals(0, host.fiscal.getLastReceiptNumber());
     }
 

@@ -151,6 +151,8 @@ public class ScreensTest {
         clickItem(list, 0);
         String errorTitle = reports.getString(R.string.error_title);
         waitFor(() -> errorTitle.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertEquals(reports.getString(R.string.err_fiscal_device_not_responding),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(GlobalData.progressDialog.isShowing());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

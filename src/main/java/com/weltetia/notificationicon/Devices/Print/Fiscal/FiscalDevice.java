@@ -28,27 +28,38 @@ public class FiscalDevice extends PrinterController {
         this.urnCacheKey = urnCacheKey;
     }
 
+    /**
+     * A receipt that the printer did not count throws "err_fiscal_receipt_validation", which
+     * WS_Server turns into its message.
+     */
     @Override
     public boolean printReceipt(String[] commands) throws Exception {
-        boolean printed = printFiscalDocument(commands, true, true);
-        if (printed && urnCacheKey != 0 && !urn.isEmpty()) {
+        if (!printFiscalDocument(commands, true, true)) {
+            throw new Exception("err_fiscal_receipt_validation");
+        }
+        if (urnCacheKey != 0 && !urn.isEmpty()) {
             lastPrintedUrns.put(urnCacheKey, urn);
         }
-        return printed;
+        return true;
     }
 
     /**
      * Runs the operation and adds its data to info. The two numbers that GET_UID reads are kept
-     * in the device list, so the next request is answered without the printer.
+     * in the device list, so the next request is answered without the printer. An operation the
+     * printer did not answer throws "err_fiscal_device_not_responding", which WS_Server turns into
+     * its message.
      */
     public boolean executeOperation(int operationCode, String command, Wrapper<List<String>> info) throws Exception {
         boolean success = executeOperation(command, operationCode);
+        if (!success) {
+            throw new Exception("err_fiscal_device_not_responding");
+        }
         info.value.addAll(getOperationData());
         if (Constants.FiscalOperation.get(operationCode) == Constants.FiscalOperation.FISCAL_OPERATION_GET_UID
-                && success && info.value.size() == 2) {
+                && info.value.size() == 2) {
             GlobalData.deviceList.getDeviceFiscalMemoryUIDs().setNumbers(info.value.get(0), info.value.get(1));
         }
-        return success;
+        return true;
     }
 
     /**
