@@ -13,6 +13,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -30,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(BluetoothDevice.class)
 public class ShadowPrinterDevice extends ShadowBluetoothDevice {
     private static final Map<String, PrinterStandIn> standIns = new ConcurrentHashMap<>();
+    private static final Set<String> refusedServiceRecords = ConcurrentHashMap.newKeySet();
 
     @RealObject
     private BluetoothDevice device;
@@ -38,6 +40,22 @@ public class ShadowPrinterDevice extends ShadowBluetoothDevice {
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         super.createRfcommSocketToServiceRecord(uuid);
+        if (refusedServiceRecords.contains(device.getAddress())) {
+            BluetoothSocket refused = Shadow.newInstanceOf(BluetoothSocket.class);
+            ReflectionHelpers.setField(refused, "mDevice", device);
+            ((ShadowBluetoothSocket) Shadow.extract(refused)).setConnectException(new IOException("Service discovery failed"));
+            refused.close();
+            return refused;
+        }
+        return createRfcommSocket(1);
+    }
+
+    /**
+     * The socket on a fixed channel, which the app reaches through reflection when the socket
+     * by service record does not connect.
+     */
+    @Implementation
+    protected BluetoothSocket createRfcommSocket(int channel) {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ReflectionHelpers.setField(socket, "mDevice", device);
         PrinterStandIn standIn = standIns.get(device.getAddress());
@@ -65,7 +83,15 @@ public class ShadowPrinterDevice extends ShadowBluetoothDevice {
         shadowOf(adapter).setBondedDevices(bonded);
     }
 
+    /**
+     * The printer at this address refuses the socket by service record, as some do.
+     */
+    public static void refuseServiceRecord(String address) {
+        refusedServiceRecords.add(address);
+    }
+
     public static void unpairAll() {
         standIns.clear();
+        refusedServiceRecords.clear();
     }
 }

@@ -27,6 +27,7 @@ public class TremolFP07StandIn extends PrinterStandIn {
     private boolean noPaper = false;
     private int receiptLines = 0;
     private String refusal = null;
+    private boolean echoWithoutData = false;
 
     public TremolFP07StandIn(String name, String deviceUID, String fiscalMemoryUID) {
         super(name);
@@ -58,6 +59,13 @@ public class TremolFP07StandIn extends PrinterStandIn {
      */
     public synchronized void refuse(String status) {
         this.refusal = status;
+    }
+
+    /**
+     * Reports and the duplicate echo their command with no data, until echoWithoutData(false).
+     */
+    public synchronized void echoWithoutData(boolean echoWithoutData) {
+        this.echoWithoutData = echoWithoutData;
     }
 
     @Override
@@ -120,7 +128,7 @@ public class TremolFP07StandIn extends PrinterStandIn {
             case '}':
             case ':':
                 // Reports and the duplicate echo their command, with the status as data.
-                return dataFrame(seq, command.charAt(0), "00");
+                return dataFrame(seq, command.charAt(0), echoWithoutData ? "" : "00");
             case '0':
                 fiscalReceiptOpen = true;
                 receiptLines = 0;

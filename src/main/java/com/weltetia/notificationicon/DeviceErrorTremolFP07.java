@@ -134,7 +134,7 @@ public class DeviceErrorTremolFP07 {
                 errorText = String.valueOf(errorText) + printerErrorText + "; " + errorDetails[9].toString();
                 break;
             default:
-                errorText = String.valueOf(errorText) + printerErrorText + "Unknown error";
+                errorText = String.valueOf(errorText) + printerErrorText + "; Unknown error";
                 break;
         }
         return errorText;

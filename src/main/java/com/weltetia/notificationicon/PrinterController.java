@@ -235,12 +235,12 @@ public class PrinterController implements Device {
 				return false;
 			}
 	
-			// An ACK reply of at least 7 bytes carries only the two status characters, at offsets
-			// 3 and 4.
+			// An ACK reply of at least 7 bytes carries only the two status characters, five and
+			// four bytes from its end, where isCommandAccepted reads them.
 			if(response.length >= 7 && response[0] == RES_ACK_TREMOL) { //Operation successful
 				
 				byte[] statusBytes = new byte[2];
-				System.arraycopy(response, 3, statusBytes, 0, 2);
+				System.arraycopy(response, response.length - 5, statusBytes, 0, 2);
 				commandAcknowledge.value = new String(statusBytes);
 			} else {
 				
@@ -263,7 +263,7 @@ public class PrinterController implements Device {
 		}
 
 		// Success means the wrapper ends up holding a non-empty string.
-		return !commandAcknowledge.value.isEmpty();
+		return commandAcknowledge.value != null && !commandAcknowledge.value.isEmpty();
 	}
 
 	/**
@@ -345,8 +345,8 @@ public class PrinterController implements Device {
 		int pos = Search.indexOf(response, BYTE_START_OF_PACKET_TREMOL);
 		int count = Search.indexOf(response, BYTE_END_OF_PACKET_TREMOL);
 		// The status payload starts four bytes after 0x02 and is count-7 bytes long, where count
-		// is the index of the 0x0A terminator.
-		byte[] data = new byte[count-7];
+		// is the index of the 0x0A terminator; without one it is empty.
+		byte[] data = new byte[Math.max(count - 7, 0)];
 		
 		if(pos > -1 && count > 7) {
 			System.arraycopy(response, pos + 4, data, 0, count - 7);
@@ -370,6 +370,9 @@ public class PrinterController implements Device {
 		// check number at +3, three 11-character amounts at +7, +19 and +31, and flags at +49 and
 		// +51.
 		pos = Search.indexOf(response, CMD_GET_CHECK_INFO_TREMOL);
+		if(pos < 0 || response.length < pos + 52) {
+			throw new Exception(mContext.getString(R.string.err_fiscal_device_not_responding));
+		}
 		boolean isOpen = ((char)response[pos + 1]) == new Character('1').charValue();
 		if(isOpen) {
 			data = new byte[3];
@@ -408,6 +411,7 @@ public class PrinterController implements Device {
 			
 			isDeviceReady(100);
 			
+			i = 1;
 			do {
 				response = sendMessageProxy(getPrinterPacket(getDeviceStatus()), 100, 0, BYTE_END_OF_PACKET_TREMOL);
 				i++;
@@ -420,7 +424,7 @@ public class PrinterController implements Device {
 			
 			pos = Search.indexOf(response, BYTE_START_OF_PACKET_TREMOL);
 			count = Search.indexOf(response, BYTE_END_OF_PACKET_TREMOL);
-			data = new byte[count-7];
+			data = new byte[Math.max(count - 7, 0)];
 			
 			if(pos > -1 && count > 7) {
 				System.arraycopy(response, pos + 4, data, 0, count - 7);
@@ -598,6 +602,7 @@ public class PrinterController implements Device {
 			
 			for(int j = 0; j < 3; j++) {
 				
+				i = 1;
 				do {
 					response = sendMessageProxy(getPrinterPacket(getDeviceStatus()), 100, 0, BYTE_END_OF_PACKET_TREMOL);
 					i++;
@@ -610,7 +615,7 @@ public class PrinterController implements Device {
 
 				int pos = Search.indexOf(response, BYTE_START_OF_PACKET_TREMOL);
 				int count = Search.indexOf(response, BYTE_END_OF_PACKET_TREMOL);
-				byte[] data = new byte[count - 7];
+				byte[] data = new byte[Math.max(count - 7, 0)];
 
 				if (pos > -1 && count > 7) {
 					System.arraycopy(response, pos + 4, data, 0, data.length);
@@ -677,9 +682,10 @@ public class PrinterController implements Device {
 	/**
 	 * Commands starting with "0" are format strings, filled with 1 and a four-character operator
 	 * ID read from the device. "0001" is used when the device gives no reply. A reply of 1 to 30
-	 * bytes leaves the command unformatted, and so does any exception, which is only logged.
+	 * bytes leaves the command unformatted. An exception is logged and thrown on, so the
+	 * unformatted command is not sent.
 	 */
-	private String processCommand(final String command) {
+	private String processCommand(final String command) throws Exception {
 		//Formatting string params
 		String retVal = command;
 		try {
@@ -716,6 +722,7 @@ public class PrinterController implements Device {
 		} catch(Exception ex) {
 			GlobalData.writeToLog(ex.getMessage());
 			Log.e(LOG_TAG, ex.getMessage());
+			throw ex;
 		}
 
 		return retVal;
@@ -739,11 +746,12 @@ public class PrinterController implements Device {
 
 	/**
 	 * Each string goes out raw in Windows-1251 with no framing, one cycle and end byte 0. The
-	 * result is always true.
+	 * result is false when the link is not open, since nothing is written then.
 	 */
 	public Boolean printNoneFiscalDocument(String[] data) {
 
 		for(String s : data) {
+			if(mService.getState() != BluetoothService.STATE_CONNECTED && mService.getState() != BluetoothService.STATE_WAITING) return false;
 			byte[] msg = s.getBytes(Charset.forName("WINDOWS-1251"));
 			sendMessageProxy(msg, 1, 0, (byte)0x00);
 		}

@@ -31,7 +31,7 @@ public class WS_Server implements AsyncHttpServer.WebSocketRequestCallback
 {
     final String NormalizeErrorMessage(String msg)
     {
-        switch (msg) {
+        switch (String.valueOf(msg)) {
             case "Host is down":
             {
                 return "Принтерът не отговаря. Проверете дали принтерът е включен!";
@@ -85,7 +85,10 @@ public class WS_Server implements AsyncHttpServer.WebSocketRequestCallback
      * Conditionally connect to the active BT device - fiscal or POS
      */
     public void activateBluetooth(final boolean fiscal, final AfterActions afterActions) {
-        if(GlobalData.bluetoothAdapter == null) return;
+        if(GlobalData.bluetoothAdapter == null) {
+            afterActions.OnError(mContext.getString(R.string.printers_setup_bluetooth_adapter_na));
+            return;
+        }
         if(!GlobalData.bluetoothAdapter.isEnabled()) {
             deactivateBluetooth();
             String errMsg = "Bluetooth контролера на устройството с принтиращ сървър е изключен.";

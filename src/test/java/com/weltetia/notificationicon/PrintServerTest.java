@@ -30,6 +30,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import printers.ShadowPrinterDevice;
+
 /**
  * The WebSocket jobs, from a client through ServiceSocket, WS_Server, BluetoothService and the
  * printing devices to the printer stand-ins.
@@ -192,6 +194,18 @@ public class PrintServerTest {
         assertEquals(1, unfinished.getInt("status"));
         assertEquals(context.getString(R.string.err_fiscal_receipt_validation), unfinished.getString("error"));
         assertEquals(0, host.fiscal.getLastReceiptNumber());
+
+        host.fiscal.echoWithoutData(true);
+        assertEquals(context.getString(R.string.err_fiscal_device_not_responding), operation(1).getString("error"));
+    }
+
+    @Test
+    public void printerRefusingTheServiceRecordPrintsOverTheFallbackSocket() throws Exception {
+        ShadowPrinterDevice.refuseServiceRecord(PrintServerHost.FISCAL_ADDRESS);
+        JSONObject answer = print(String.join("\r\n", RECEIPT), "", true);
+
+        assertEquals(answer.toString(), 0, answer.getInt("status"));
+        assertEquals(1, host.fiscal.getLastReceiptNumber());
     }
 
     @Test

@@ -107,7 +107,7 @@ public class RulesTest {
         assertEquals("", DeviceErrorTremolFP07.getSimpleStatusErrorMessage((byte) '0', (byte) '0'));
         assertEquals("; Синтактична грешка!", DeviceErrorTremolFP07.getSimpleStatusErrorMessage((byte) '0', (byte) '4'));
         assertEquals("Отворен фискален бон!; Непозволена команда!", DeviceErrorTremolFP07.getSimpleStatusErrorMessage((byte) '4', (byte) '2'));
-        assertEquals("Unknown errorUnknown error", DeviceErrorTremolFP07.getSimpleStatusErrorMessage((byte) 'x', (byte) 'y'));
+        assertEquals("Unknown error; Unknown error", DeviceErrorTremolFP07.getSimpleStatusErrorMessage((byte) 'x', (byte) 'y'));
     }
 
     @Test

@@ -614,7 +614,8 @@ public class BluetoothService extends Service implements DeviceConnection
 				}
 				catch (Exception e){
 
-					connectionLost(e.getMessage());
+					// A read broken by cancel() ends an intentional disconnect, not an operation.
+					if (stop) setState(STATE_NONE); else connectionLost(e.getMessage());
 					break;
 				}
 			}
@@ -823,6 +824,11 @@ public class BluetoothService extends Service implements DeviceConnection
 		  @Override
 		  public void close() throws IOException {
 		    fallbackSocket.close();
+		  }
+
+		  @Override
+		  public BluetoothSocket getUnderlyingSocket() {
+		    return fallbackSocket;
 		  }
 		}
 }
