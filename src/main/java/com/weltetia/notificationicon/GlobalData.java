@@ -221,6 +221,9 @@ public class GlobalData
         catch (Exception e1)
         {
             e1.printStackTrace();
+            writeToLog(e1.getMessage());
+            closePrintDialog();
+            CustomDialogs.showErrorMessage(callerActivity, e1.getMessage());
         }
     }
 
@@ -235,8 +238,8 @@ public class GlobalData
     {
         try
         {
-            // An exception here reaches the catch below and is logged, so Bluetooth is never
-            // activated.
+            // An exception here reaches the catch below and is logged and shown, so Bluetooth is
+            // never activated.
             isBluetoothEnabled(callerActivity);
 
             // Empty data skips Bluetooth activation entirely and only logs.
@@ -281,6 +284,8 @@ public class GlobalData
         catch (Exception e)
         {
             writeToLog(e.getMessage());
+            closePrintDialog();
+            CustomDialogs.showErrorMessage(callerActivity, e.getMessage());
         }
     }
 

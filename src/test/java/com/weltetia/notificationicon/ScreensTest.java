@@ -155,12 +155,23 @@ public class ScreensTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(GlobalData.progressDialog.isShowing());
 
+        FiscalReportMonthActivity month = openPeriod(reports, 2);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         int commands = host.fiscal.getJournal().size();
         clickItem(list, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(reports.getString(R.string.printers_setup_bluetooth_adapter_disabled),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String disabled = reports.getString(R.string.printers_setup_bluetooth_adapter_disabled);
+        assertEquals(disabled, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ShadowAlertDialog.reset();
+        printPeriod(reports, month);
+        assertFalse(GlobalData.progressDialog.isShowing());
+        assertEquals(disabled, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.reset();
+        GlobalData.showPrintDialog(reports, R.string.msg_device_abort_check);
+        GlobalData.abortCheck(reports);
+        assertFalse(GlobalData.progressDialog.isShowing());
+        assertEquals(disabled, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(commands, host.fiscal.getJournal().size());
     }
 
@@ -284,8 +295,9 @@ public class ScreensTest {
     @Test
     public void printersSetupNeedsADeviceAndBluetooth() throws Exception {
         host.start(false);
-        PrintersSetupActivity setup = Robolectric.buildActivity(PrintersSetupActivity.class).setup().get();
+        PrintersSetupActivity setup = Robolectric.buildActivity(PrintersSetupActivity.class).setup().recreate().get();
         ListView devices = setup.findViewById(R.id.list_bluetooth_devices);
+        assertEquals(1, ((ListView) setup.findViewById(R.id.list_pos_devices)).getAdapter().getCount());
 
         clickItem(setup.findViewById(R.id.list_fiscal_devices), 0);
         assertEquals(setup.getString(R.string.printers_setup_no_device_selected),

@@ -53,9 +53,9 @@ public class FiscalReportMonthActivity extends AppCompatActivity implements View
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
         tvFirstDate = findViewById(R.id.tv_device_fiscal_report_month_first_date);
-        // Calendar keeps the current time of day, so the default first date carries today's hour
-        // and minute, not midnight.
-        c.set(Calendar.DAY_OF_MONTH, 1);
+        // Midnight, like the dates the picker gives, so an equal-day period passes the check.
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 1, 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
         fiscalReportFirstDate = c.getTime();
         tvFirstDate.setText(dateFormat.format(fiscalReportFirstDate));
 

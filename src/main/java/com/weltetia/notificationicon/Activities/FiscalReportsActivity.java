@@ -122,11 +122,11 @@ public class FiscalReportsActivity extends AppCompatActivity implements AdapterV
             FiscalReportsData itemData = (FiscalReportsData) parent.getItemAtPosition(position);
             int reportID = itemData.getFiscalReportID();
             try {
-                // If the lookup throws, fiscalData keeps its previous value and the switch below
-                // still runs.
+                // If the lookup throws, the error is shown below and nothing is sent.
                 fiscalData = PrinterController.getPrinterCommand(Constants.FiscalOperation.get(reportID));
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             }
             // Report IDs start at 1, while the string array starts at 0.
             fiscalReportName = getResources().getStringArray(R.array.device_fiscal_reports)[reportID - 1].toString();

@@ -30,7 +30,7 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
         this.TabCount = t;
     }//FragmentAdapter
 
-    private ArrayList<DeviceItemData> getFiscalDeviceList() {
+    public ArrayList<DeviceItemData> getFiscalDeviceList() {
         ArrayList<DeviceItemData> listFiscal = new ArrayList<>();
         try {
             Resources resOut = context.getResources();
@@ -54,7 +54,7 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
         }
     }//getFiscalDeviceList
 
-    private ArrayList<DeviceItemData> getPOSDeviceList() {
+    public ArrayList<DeviceItemData> getPOSDeviceList() {
         ArrayList<DeviceItemData> listPOS = new ArrayList<>();
         try {
             Resources resOut = context.getResources();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.weltetia.notificationicon.Adapters.DeviceItemAdapter;
+import com.weltetia.notificationicon.Adapters.FragmentAdapter;
 import com.weltetia.notificationicon.DeviceItemData;
 import com.weltetia.notificationicon.OnDeviceSelectedListener;
 import com.weltetia.notificationicon.R;
@@ -29,8 +30,17 @@ public class POSDevicesFragment extends Fragment {
         this.posDevices = posDevices;
     }
 
+    /**
+     * Used when the system recreates the fragment; the list is then read again from the resources.
+     */
+    public POSDevicesFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (posDevices == null) {
+            posDevices = new FragmentAdapter(getChildFragmentManager(), getContext(), 0).getPOSDeviceList();
+        }
         View v = inflater.inflate(R.layout.activity_pos_devices, container, false);
 
         DeviceItemAdapter adapter = new DeviceItemAdapter(getContext(), posDevices);
