@@ -30,7 +30,7 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
         this.TabCount = t;
     }//FragmentAdapter
 
-    public ArrayList<DeviceItemData> getFiscalDeviceList() {
+    public static ArrayList<DeviceItemData> getFiscalDeviceList(Context context) {
         ArrayList<DeviceItemData> listFiscal = new ArrayList<>();
         try {
             Resources resOut = context.getResources();
@@ -54,7 +54,7 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
         }
     }//getFiscalDeviceList
 
-    public ArrayList<DeviceItemData> getPOSDeviceList() {
+    public static ArrayList<DeviceItemData> getPOSDeviceList(Context context) {
         ArrayList<DeviceItemData> listPOS = new ArrayList<>();
         try {
             Resources resOut = context.getResources();
@@ -78,9 +78,9 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                return new FiscalDevicesFragment(getFiscalDeviceList());
+                return new FiscalDevicesFragment(getFiscalDeviceList(context));
             case 1:
-                return new POSDevicesFragment(getPOSDeviceList());
+                return new POSDevicesFragment(getPOSDeviceList(context));
         }
 
         return null;

@@ -39,7 +39,7 @@ public class FiscalDevicesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (fiscalDevices == null) {
-            fiscalDevices = new FragmentAdapter(getChildFragmentManager(), getContext(), 0).getFiscalDeviceList();
+            fiscalDevices = FragmentAdapter.getFiscalDeviceList(getContext());
         }
         View v = inflater.inflate(R.layout.activity_fiscal_devices, container, false);
 

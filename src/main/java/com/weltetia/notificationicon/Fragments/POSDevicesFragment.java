@@ -39,7 +39,7 @@ public class POSDevicesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (posDevices == null) {
-            posDevices = new FragmentAdapter(getChildFragmentManager(), getContext(), 0).getPOSDeviceList();
+            posDevices = FragmentAdapter.getPOSDeviceList(getContext());
         }
         View v = inflater.inflate(R.layout.activity_pos_devices, container, false);
 
