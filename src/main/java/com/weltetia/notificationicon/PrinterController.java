@@ -330,11 +330,10 @@ public class PrinterController implements Device {
 
 		isDeviceReady(30);
 		int i = 1;
-		byte deviceEndOfpacket = BYTE_END_OF_PACKET_TREMOL;
 		byte[] response;
 		
 		do {
-			response = sendMessageProxy(getPrinterPacket( getDeviceStatus() ), 100, 0, deviceEndOfpacket);
+			response = sendMessageProxy(getPrinterPacket( getDeviceStatus() ), 100, 0, BYTE_END_OF_PACKET_TREMOL);
 			i++;
 		} while( response.length < 12 && i < 10);
 		
@@ -373,7 +372,7 @@ public class PrinterController implements Device {
 		if(pos < 0 || response.length < pos + 52) {
 			throw new Exception(mContext.getString(R.string.err_fiscal_device_not_responding));
 		}
-		boolean isOpen = ((char)response[pos + 1]) == new Character('1').charValue();
+		boolean isOpen = ((char)response[pos + 1]) == '1';
 		if(isOpen) {
 			data = new byte[3];
 			System.arraycopy(response, pos + 3, data, 0, data.length);
@@ -381,18 +380,18 @@ public class PrinterController implements Device {
 			
 			data = new byte[11];
 			System.arraycopy(response, pos + 7, data, 0, data.length);
-			double chackValue = new Float(new String(data)).doubleValue();
+			double checkValue = Float.parseFloat(new String(data));
 
 			data = new byte[11];
 			System.arraycopy(response, pos + 19, data, 0, data.length);
-			double checkBaseValue = new Float(new String(data)).doubleValue();
+			double checkBaseValue = Float.parseFloat(new String(data));
 			
 			data = new byte[11];
 			System.arraycopy(response, pos + 31, data, 0, data.length);
-			double checkVATValue = new Float(new String(data)).doubleValue();
+			double checkVATValue = Float.parseFloat(new String(data));
 
-			boolean is2VatGroupsActive = ((char)(response[pos + 49])) == new Character('1').charValue();
-			boolean isFiscalCheck = ((char)(response[pos + 51])) == new Character('1').charValue();
+			boolean is2VatGroupsActive = ((char)(response[pos + 49])) == '1';
+			boolean isFiscalCheck = ((char)(response[pos + 51])) == '1';
 			
 			String command;
 			if(status.isFiscalCheckOpened()) {
@@ -759,9 +758,9 @@ public class PrinterController implements Device {
 	}
 
 	/**
-	 * While the service reports state 4, this retries with one fewer cycle. When cycles reaches
+	 * While the service reports STATE_WAITING, this retries with one fewer cycle. When cycles reaches
 	 * zero, the service is put back to normal state and the count restarts at 100, so recursion
-	 * continues for as long as state 4 persists.
+	 * continues for as long as STATE_WAITING persists.
 	 */
 	private byte[] sendMessageProxy( byte[] packet, int cycles, int recieve_data_length, byte operation_type ) {
 		if(cycles == 0) {
@@ -769,7 +768,7 @@ public class PrinterController implements Device {
 			return sendMessageProxy(packet, 100, recieve_data_length, operation_type);
 		}
 		  
-		if( mService.getState() == 4 ) {	
+		if( mService.getState() == BluetoothService.STATE_WAITING ) {	
 			try {
 				Thread.sleep(0);
 				return sendMessageProxy(packet, --cycles, recieve_data_length, operation_type);
@@ -782,14 +781,14 @@ public class PrinterController implements Device {
 	}
 
 	/**
-	 * Nothing is written unless the service is in state 3. In that case callers get an empty array
+	 * Nothing is written unless the service is in STATE_CONNECTED. In that case callers get an empty array
 	 * and treat it as no answer.
 	 */
 	private byte[] sendMessage( byte[] packet, int recieve_data_length, byte operation_type ) {
 
 		byte[] dataToReceive = new byte[]{};
 
-		if( mService.getState() != 3 ) {
+		if( mService.getState() != BluetoothService.STATE_CONNECTED ) {
 			return dataToReceive;
 		}
 
@@ -884,11 +883,11 @@ public class PrinterController implements Device {
 		byte sum = 0x00;
 
 		for(byte b : data) {
-			sum ^= (int)b;
+			sum ^= b;
 		}
 
-		byte low = (byte)((int)(sum & 0x0f) + 0x30);
-		byte hi = (byte)((int)((sum >> 4) & 0x0f) + 0x30);
+		byte low = (byte)((sum & 0x0f) + 0x30);
+		byte hi = (byte)(((sum >> 4) & 0x0f) + 0x30);
 
 		return new byte[] { hi, low };
 	}

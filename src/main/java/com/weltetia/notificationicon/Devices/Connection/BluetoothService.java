@@ -35,7 +35,7 @@ public class BluetoothService extends Service implements DeviceConnection
 	
 	//Fields
 	private static BluetoothDevice activeDevice = null;
-	private static Object myObject;
+	private static Object syncObject;
 	/**
 	 * Count from the most recent read of the reader thread. It is static, so it is shared by all
 	 * instances.
@@ -117,7 +117,7 @@ public class BluetoothService extends Service implements DeviceConnection
 		activeDevice = device;
 		// All exchanges wait and notify on this monitor. It must be set before send() is used,
 		// since synchronizing on a null reference throws.
-		myObject = syncObject;
+		BluetoothService.syncObject = syncObject;
 
 		// Cancel any thread attempting to make a connection
 		if (mConnectThread != null)
@@ -380,7 +380,7 @@ public class BluetoothService extends Service implements DeviceConnection
 		}
 
 		//Waits on the synchronisation object
-		synchronized (myObject)
+		synchronized (syncObject)
 		{
 			//Writes request to printer
 			write(msg, param.equals(DeviceTypes.DeviceResponse.ONLY_ONE_BYTE) ? 1 : 0, etx1);
@@ -571,7 +571,7 @@ public class BluetoothService extends Service implements DeviceConnection
 					lastDeviceData = Calendar.getInstance().getTimeInMillis();
 					
 					//Synchronises the recieved buffer to copy bytes
-					synchronized (myObject) 
+					synchronized (syncObject) 
 					{
 						//Copies bytes from temp buffer to the main buffer
 						System.arraycopy(iobuffer, 0, buffer, loc, recievedBytes);
@@ -591,7 +591,7 @@ public class BluetoothService extends Service implements DeviceConnection
 						lastDeviceData = Calendar.getInstance().getTimeInMillis();
 
 						//Synchronises the recieved buffer to copy bytes
-						synchronized (myObject) 
+						synchronized (syncObject) 
 						{
 							//Copies bytes from temp buffer to the main buffer
 							System.arraycopy(iobuffer, 0, buffer, loc, recievedBytes);
@@ -603,13 +603,13 @@ public class BluetoothService extends Service implements DeviceConnection
 					}
 
 					//Copies the response buffer read to the receivedBuffer
-					synchronized (myObject)
+					synchronized (syncObject)
 					{
 						// Publishes exactly the bytes collected for this response, then wakes the
 						// writer waiting in ConnectedThread.write.
 						receivedBuffer = new byte[tmpReceivedBytes];
 						System.arraycopy(buffer, 0, receivedBuffer, 0, tmpReceivedBytes);
-						myObject.notify();
+						syncObject.notify();
 					}
 				}
 				catch (Exception e){
@@ -668,15 +668,15 @@ public class BluetoothService extends Service implements DeviceConnection
 				mmOutStream.flush();
 
 				//Synchronises the recieved buffer to wait while we recieve the whole response
-				synchronized (myObject)
+				synchronized (syncObject)
 				{
 					try
 					{
 						//Waits for the response to come
-						myObject.wait((expectedBytes == 1) ? 50 : 1000);
+						syncObject.wait((expectedBytes == 1) ? 50 : 1000);
 
 						//Prints the buffer length
-						Log.d(LOG_TAG,String.format("Received buffer length in 'write' method: " + receivedBuffer.length));
+						Log.d(LOG_TAG, "Received buffer length in 'write' method: " + receivedBuffer.length);
 					}
 					catch (InterruptedException e)
 					{
@@ -797,8 +797,8 @@ public class BluetoothService extends Service implements DeviceConnection
 		    super(socket);
 		    try
 		    {
-		      Method method = socket.getRemoteDevice().getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-		      fallbackSocket = (BluetoothSocket) method.invoke(socket.getRemoteDevice(), new Object[] { Integer.valueOf(1) });
+		      Method method = socket.getRemoteDevice().getClass().getMethod("createRfcommSocket", int.class);
+		      fallbackSocket = (BluetoothSocket) method.invoke(socket.getRemoteDevice(), 1);
 		    }
 		    catch (Exception e)
 		    {
