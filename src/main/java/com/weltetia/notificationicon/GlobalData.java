@@ -60,13 +60,6 @@ public class GlobalData
         // Lets the user dismiss the dialog with Back; closePrintDialog() then finds it not showing
         // and does nothing.
         progressDialog.setCancelable(true);
-        new Thread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-            }
-        }).start();
     }
 
     // ----------------------------------------------------------------------------------------------------------------------------------------
@@ -125,24 +118,24 @@ public class GlobalData
         // Callers must read it later from their own code, not right after this call.
         final Date[] resultDate = {null};
 
-        final Calendar c1 = Calendar.getInstance();
-        final int year = c1.get(Calendar.YEAR);
+        final Calendar calendar = Calendar.getInstance();
+        final int year = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is 0-based, the same numbering DatePickerDialog expects, so it is passed
         // on unchanged.
-        final int month = c1.get(Calendar.MONTH);
+        final int month = calendar.get(Calendar.MONTH);
         final int day;
         switch (defaultCalendarDayType)
         {
             case FIRST_DAY_OF_MONTH:
-                day = c1.getActualMinimum(Calendar.DAY_OF_MONTH);
+                day = calendar.getActualMinimum(Calendar.DAY_OF_MONTH);
                 break;
             case LAST_DAY_OF_MONTH:
                 // Both bounds are taken for the current month, e.g. 31 for January and 28 or 29
                 // for February.
-                day = c1.getActualMaximum(Calendar.DAY_OF_MONTH);
+                day = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 break;
             default:
-                day = c1.get(Calendar.DAY_OF_MONTH);
+                day = calendar.get(Calendar.DAY_OF_MONTH);
                 break;
         }
 
@@ -535,7 +528,7 @@ public class GlobalData
         Set<BluetoothDevice> pairedDevicesList = bluetoothAdapter.getBondedDevices();
         if (pairedDevicesList.size() == 0) return;
 
-        SharedPreferences devices = context.getSharedPreferences(context.getString(R.string.PrinterInformationDb), 0);
+        SharedPreferences devices = context.getSharedPreferences(context.getString(R.string.PrinterInformationDb), Context.MODE_PRIVATE);
 
         // Try to load devices from shared prefences into the device list and values associated with them.
         try
@@ -588,7 +581,7 @@ public class GlobalData
         if ((numberOfDevicesInPrinterList == 0) || (deviceList == null)) return;
 
         int i = 0;
-        SharedPreferences devices = context.getSharedPreferences(context.getString(R.string.PrinterInformationDb), 0);
+        SharedPreferences devices = context.getSharedPreferences(context.getString(R.string.PrinterInformationDb), Context.MODE_PRIVATE);
         // Clears the whole file first so sections left by a longer earlier list do not survive
         // past the new count. For example, DeviceAddress_3 would otherwise remain after shrinking
         // to two devices.

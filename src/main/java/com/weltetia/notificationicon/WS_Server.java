@@ -111,8 +111,6 @@ public class WS_Server implements AsyncHttpServer.WebSocketRequestCallback
                 afterActions.OnError(ex.getMessage());
             }
         }
-        if(BluetoothService.getActiveDevice() == null) {
-        }
     }
 
 
