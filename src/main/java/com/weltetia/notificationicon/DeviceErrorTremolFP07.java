@@ -14,7 +14,7 @@ public class DeviceErrorTremolFP07 {
     private static final byte COMMAND_FORBIDDEN_REPORT_REQUIRE = 0x33;
     private static final byte COMMAND_GROUP_CONFLICT = 0x39;
     private static final byte COMMAND_INSUFFICIENT_PAYMENT = 0x38;
-    private static final byte COMMAND_INVALLID = 0x31;
+    private static final byte COMMAND_INVALID = 0x31;
     private static final byte COMMAND_MISSING_TRANSACTION = 0x37;
     private static final byte COMMAND_OK = 0x30;
     private static final byte COMMAND_REGISTRY_OVERFLOW = 0x35;
@@ -95,46 +95,44 @@ public class DeviceErrorTremolFP07 {
                         break;
                 }
         }
-        // errorText starts empty, so each case's result is just the printer text plus the command
-        // detail.
-        String errorText = "";
+        String errorText;
         switch (errorCode) {
             // A successful command adds no detail or separator, so only the printer condition, if
             // any, is reported.
             case COMMAND_OK:
-                errorText = String.valueOf(errorText) + printerErrorText;
+                errorText = printerErrorText;
                 break;
-            case COMMAND_INVALLID:
+            case COMMAND_INVALID:
                 // Example: status 0x31 with code 0x31 gives printerErrors[1] + "; " +
                 // errorDetails[1].
-                errorText = String.valueOf(errorText) + printerErrorText + "; " + errorDetails[1].toString();
+                errorText = printerErrorText + "; " + errorDetails[1].toString();
                 break;
             case COMMAND_FORBIDDEN:
-                errorText = String.valueOf(errorText) + printerErrorText + "; " + errorDetails[2].toString();
+                errorText = printerErrorText + "; " + errorDetails[2].toString();
                 break;
             case COMMAND_FORBIDDEN_REPORT_REQUIRE:
-                errorText = String.valueOf(errorText) + printerErrorText + "; " + errorDetails[3].toString();
+                errorText = printerErrorText + "; " + errorDetails[3].toString();
                 break;
             case COMMAND_SYNTACTIC_ERROR:
-                errorText = String.valueOf(errorText) + printerErrorText + "; " + errorDetails[4].toString();
+                errorText = printerErrorText + "; " + errorDetails[4].toString();
                 break;
             case COMMAND_REGISTRY_OVERFLOW:
-                errorText = String.valueOf(errorText) + printerErrorText + "; " + errorDetails[5].toString();
+                errorText = printerErrorText + "; " + errorDetails[5].toString();
                 break;
             case COMMAND_ENTRY_REGISTRY_ERROR:
-                errorText = String.valueOf(errorText) + printerErrorText + "; " + errorDetails[6].toString();
+                errorText = printerErrorText + "; " + errorDetails[6].toString();
                 break;
             case COMMAND_MISSING_TRANSACTION:
-                errorText = String.valueOf(errorText) + printerErrorText + "; " + errorDetails[7].toString();
+                errorText = printerErrorText + "; " + errorDetails[7].toString();
                 break;
             case COMMAND_INSUFFICIENT_PAYMENT:
-                errorText = String.valueOf(errorText) + printerErrorText + "; " + errorDetails[8].toString();
+                errorText = printerErrorText + "; " + errorDetails[8].toString();
                 break;
             case COMMAND_GROUP_CONFLICT:
-                errorText = String.valueOf(errorText) + printerErrorText + "; " + errorDetails[9].toString();
+                errorText = printerErrorText + "; " + errorDetails[9].toString();
                 break;
             default:
-                errorText = String.valueOf(errorText) + printerErrorText + "; Unknown error";
+                errorText = printerErrorText + "; Unknown error";
                 break;
         }
         return errorText;
