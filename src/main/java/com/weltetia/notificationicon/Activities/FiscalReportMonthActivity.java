@@ -141,11 +141,11 @@ public class FiscalReportMonthActivity extends AppCompatActivity implements View
                     switch (finalSelectedDate) {
                         case 1:
                             fiscalReportFirstDate = date;
-                            tvFirstDate.setText(dateFormat.format(fiscalReportFirstDate).toString());
+                            tvFirstDate.setText(dateFormat.format(fiscalReportFirstDate));
                             break;
                         case 2:
                             fiscalReportLastDate = date;
-                            tvLastDate.setText(dateFormat.format(fiscalReportLastDate).toString());
+                            tvLastDate.setText(dateFormat.format(fiscalReportLastDate));
                             break;
                         default:
                             break;

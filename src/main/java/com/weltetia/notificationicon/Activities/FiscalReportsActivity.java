@@ -96,7 +96,7 @@ public class FiscalReportsActivity extends AppCompatActivity implements AdapterV
                     // Appended after the command bytes as "first;last", e.g. "010324;310324".
                     // getBytes uses the platform default charset, and these digits and ';' are
                     // ASCII.
-                    String fiscalDate = dateFormat.format(firstDate).toString() + ";" + dateFormat.format(lastDate).toString();
+                    String fiscalDate = dateFormat.format(firstDate) + ";" + dateFormat.format(lastDate);
 
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     try {
@@ -129,7 +129,7 @@ public class FiscalReportsActivity extends AppCompatActivity implements AdapterV
                 throw ex;
             }
             // Report IDs start at 1, while the string array starts at 0.
-            fiscalReportName = getResources().getStringArray(R.array.device_fiscal_reports)[reportID - 1].toString();
+            fiscalReportName = getResources().getStringArray(R.array.device_fiscal_reports)[reportID - 1];
 
 
             // Monthly reports defer printing until the period returns in onActivityResult.

@@ -46,7 +46,7 @@ public class BTDeviceAdapter extends ArrayAdapter<DeviceInfo> {
         switch (device.getDeviceType()) {
             case POS:
                 typeTxt = convertView.getResources().getString(R.string.printer_type_pos);
-                typeClr = Color.rgb(000, 100, 0);
+                typeClr = Color.rgb(0, 100, 0);
                 break;
             case FISCAL:
                 typeTxt = convertView.getResources().getString(R.string.printer_type_fiscal);

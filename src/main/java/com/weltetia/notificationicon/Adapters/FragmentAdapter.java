@@ -22,12 +22,12 @@ import java.util.ArrayList;
  */
 public class FragmentAdapter extends FragmentStatePagerAdapter {
     private Context context;
-    private int TabCount;
+    private int tabCount;
 
-    public FragmentAdapter(FragmentManager fm, Context con, int t) {
+    public FragmentAdapter(FragmentManager fm, Context context, int tabCount) {
         super(fm);
-        this.context = con;
-        this.TabCount = t;
+        this.context = context;
+        this.tabCount = tabCount;
     }//FragmentAdapter
 
     public static ArrayList<DeviceItemData> getFiscalDeviceList(Context context) {
@@ -88,7 +88,7 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return TabCount;
+        return tabCount;
     }
 
 }//FragmentAdapter

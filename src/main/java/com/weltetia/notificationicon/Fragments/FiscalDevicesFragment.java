@@ -45,7 +45,7 @@ public class FiscalDevicesFragment extends Fragment {
 
         DeviceItemAdapter adapter = new DeviceItemAdapter(getContext(), fiscalDevices);
 
-        ListView listView = (ListView)v.findViewById(R.id.list_fiscal_devices);
+        ListView listView = v.findViewById(R.id.list_fiscal_devices);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -45,7 +45,7 @@ public class POSDevicesFragment extends Fragment {
 
         DeviceItemAdapter adapter = new DeviceItemAdapter(getContext(), posDevices);
 
-        ListView listView = (ListView)v.findViewById(R.id.list_pos_devices);
+        ListView listView = v.findViewById(R.id.list_pos_devices);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
