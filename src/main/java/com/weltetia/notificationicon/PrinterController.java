@@ -236,7 +236,7 @@ public class PrinterController implements Device {
 			}
 	
 			// An ACK reply of at least 7 bytes carries only the two status characters, five and
-			// four bytes from its end, where isCommandAccepted reads them.
+			// four bytes from its end, where getCommandError reads them.
 			if(response.length >= 7 && response[0] == RES_ACK_TREMOL) { //Operation successful
 				
 				byte[] statusBytes = new byte[2];
@@ -445,7 +445,7 @@ public class PrinterController implements Device {
 	 * Returns null when the reply is accepted or too short to judge. In replies of 7 bytes or
 	 * more, the two status characters sit at length-5 and length-4, and "00" means accepted.
 	 */
-	private String isCommandAccepted(final byte[] response) {
+	private String getCommandError(final byte[] response) {
 		if( response.length == 0) {
 			return null;
 		}
@@ -495,7 +495,7 @@ public class PrinterController implements Device {
 				isDeviceReady(30);
 				byte[] response = sendMessageProxy(getPrinterPacket(command), 100, 0, getEndOfPacketByte());
 				if( response.length > 0) {
-					errorMsg = isCommandAccepted(response);
+					errorMsg = getCommandError(response);
 				}
 				// The first command whose status is not "00" ends the document with the device's
 				// message; earlier commands have already been sent.
@@ -553,7 +553,7 @@ public class PrinterController implements Device {
 				response = sendMessageProxy(getPrinterPacket(command), 100, 0, BYTE_END_OF_PACKET_TREMOL);
 				i++;
 				if( response.length == 7 && response[0] == RES_ACK_TREMOL) {
-					errorMsg = isCommandAccepted(response);
+					errorMsg = getCommandError(response);
 					if(errorMsg == null) {
 						errorMsg = "";
 					}

@@ -331,22 +331,22 @@ public class WS_Server implements AsyncHttpServer.WebSocketRequestCallback
             String s = new String(bytes, Charset.forName("WINDOWS-1251"));
             if(s.contains("{") && s.contains(":")) {
                 try {
-                    JSONObject jSON = new JSONObject(s);
-                    if (jSON.has("FiscalReceipt")) {
-                        JSONArray jsonArray = jSON.getJSONArray("FiscalReceipt");
+                    JSONObject json = new JSONObject(s);
+                    if (json.has("FiscalReceipt")) {
+                        JSONArray jsonArray = json.getJSONArray("FiscalReceipt");
                         String[] stringArray = new String[jsonArray.length()];
                         for(int i = 0; i < jsonArray.length(); i++) {
                             stringArray[i] = jsonArray.getString(i);
                         }
-                        boolean pd = false;
-                        if(jSON.has("PrintDuplicate")) {
-                            pd = jSON.getBoolean("PrintDuplicate");
+                        boolean printDuplicate = false;
+                        if(json.has("PrintDuplicate")) {
+                            printDuplicate = json.getBoolean("PrintDuplicate");
                         }
                         int cacheKey = 0;
-                        if(jSON.has("URNCacheKey")) {
-                            cacheKey = jSON.getInt("URNCacheKey");
+                        if(json.has("URNCacheKey")) {
+                            cacheKey = json.getInt("URNCacheKey");
                         }
-                        return new SocketData(fiscal, stringArray, pd, cacheKey, urn);
+                        return new SocketData(fiscal, stringArray, printDuplicate, cacheKey, urn);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
