@@ -148,8 +148,7 @@ public class GlobalData
                     // The picker's month is 0-based while the pattern's MM is 1-based, so January
                     // (0) is written as 1. Day 5 of January gives "5/1/" followed by the year;
                     // single-digit fields are accepted when parsing.
-                    String selectedDate = String.valueOf(selectedDay) + "/" + String.valueOf(selectedMonth + 1)
-                            + "/" + String.valueOf(selectedYear);
+                    String selectedDate = selectedDay + "/" + (selectedMonth + 1) + "/" + selectedYear;
                     resultDate[0] = outputFormat.parse(selectedDate);
                 }
                 catch (Exception e)
